@@ -373,6 +373,7 @@ public class VirtualBankModel {
                             XinydToastUtil.showMessage(mActivity, "\ufffd]\ufffd\ufffd\ufffd\ufffd\ufffd\u025e\ufffd\ufffd");
                         } else {
                             Invoice invoice = new Invoice();
+                            invoice.setOrderSn(mOrderSn);
                             invoice.setInvoiceType("2");
                             invoice.setRealName(realName);
                             invoice.setAddress(address);
