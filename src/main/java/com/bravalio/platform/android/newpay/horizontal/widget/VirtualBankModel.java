@@ -19,6 +19,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravalio.platform.android.newpay.horizontal.adapter.VirBankKeyAdapter;
 import com.bravalio.platform.android.newpay.horizontal.adapter.VirBankValueAdapter;
@@ -484,11 +485,11 @@ public class VirtualBankModel {
                                             }
                                         });
                                     } else {
-                                        XinydToastUtil.showMessage(mActivity, errorMsg, 1);
+                                        XinydToastUtil.showMessage(mActivity, errorMsg, Toast.LENGTH_LONG);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    XinydToastUtil.showMessage(mActivity, e.getMessage(), 1);
+                                    XinydToastUtil.showMessage(mActivity, e.getMessage(), Toast.LENGTH_LONG);
                                 }
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
